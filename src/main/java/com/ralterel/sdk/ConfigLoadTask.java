@@ -1,0 +1,35 @@
+package com.ralterel.sdk;
+
+import android.content.Context;
+import android.os.AsyncTask;
+
+/**
+ * Loads the configuration off the main thread. Any exception from the reader is printed and turned
+ * into a null result.
+ */
+public final class ConfigLoadTask extends AsyncTask<Void, Void, ConfigInfo> {
+
+    public final Context context;
+
+    public ConfigLoadTask(Context context) {
+        this.context = context;
+    }
+
+    @Override
+    public final ConfigInfo doInBackground(Void... voids) {
+        try {
+            // onPostExecute receives null whenever this call throws.
+            return ConfigReader.load(context);
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    @Override
+    public final void onPostExecute(ConfigInfo configuration) {
+        super.onPostExecute(configuration);
+        RalterelConfiguration savedConfig = RalterelClient.configuration;
+    }
+
+}

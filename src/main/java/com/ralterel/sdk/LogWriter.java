@@ -1,0 +1,61 @@
+package com.ralterel.sdk;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Date;
+
+/**
+ * Writes one log record into a fixed 500-byte slot of the log file, so slot 3 starts at offset
+ * 1500.
+ */
+public final class LogWriter extends Thread {
+
+    public final String message;
+    public final String tag;
+    public final String className;
+
+    public final int slot;
+
+    public LogWriter(String className, String message, String tag, int slot) {
+        this.className = className;
+        this.message = message;
+        this.tag = tag;
+        this.slot = slot;
+    }
+
+    @Override
+    public final void run() {
+        long millis = System.currentTimeMillis();
+        Date date = new Date(millis);
+        SimpleDateFormat simple = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
+        String a = "\n" + simple.format(date) + " - " + this.tag + "/" + this.className + ": " + this.message;
+        if (className.length() < 70 && message.length() < 400) {
+            // The 30 covers the fixed text: the newline, the 23-character timestamp and the " - ",
+            // "/", ": " separators. Longer entries are written without padding.
+            a = a + getSpaces(500 - (className.length() + message.length() + 30));
+        }
+        writeRandomFile(AppLogger.logFilePath, slot, a);
+    }
+
+    private static void writeRandomFile(String filename, int slot, String text) {
+        try {
+            File file = new File(filename);
+            RandomAccessFile raf = new RandomAccessFile(file, "rw");
+            raf.seek(slot * 500);
+            raf.write(text.getBytes());
+            raf.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private static String getSpaces(int count) {
+        // Returns count - 1 spaces, one fewer than the argument.
+        char[] arr = new char[count - 1];
+        Arrays.fill(arr, ' ');
+        return new String(arr);
+    }
+}

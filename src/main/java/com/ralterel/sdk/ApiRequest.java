@@ -7,7 +7,7 @@ public final class ApiRequest {
     public final String action;
     public final CookieContext info;
     public HashMap parameters;
-    public HashMap extras = null;
+    public HashMap<String, String> extras = null;
 
     /**
      * Leaves extras null.

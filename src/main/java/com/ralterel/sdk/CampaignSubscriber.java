@@ -49,7 +49,7 @@ public final class CampaignSubscriber extends Thread {
         // whitespace. In this branch "token_id" must be non-null.
         if (TokenUtils.hasSavedToken(context)) {
             String suppliedToken = (String) data.get("token_id");
-            String savedToken = FileStorage.read(context, "firebase_token.txt");
+            String savedToken = FileStorage.readFile(context, "firebase_token.txt");
             if (savedToken != null && savedToken.trim().equals(suppliedToken.trim())) {
                 AppLogger.debug("CampaignControllerImpl", "addSubscriberToCampaign: already subscribed!");
                 return;
@@ -57,7 +57,7 @@ public final class CampaignSubscriber extends Thread {
         }
         // Written before the request is sent. Later calls compare against this value whether or
         // not the request succeeds.
-        FileStorage.write(context, "firebase_token.txt", (String)data.get("token_id"));
+        FileStorage.writeFile(context, "firebase_token.txt", (String)data.get("token_id"));
         ResultSupplier<String> tokenSupplier = () -> addSubscriber(data, context);
         Executor executor = FutureResult.defaultExecutor;
         FutureResult tokenResult = new FutureResult();
@@ -127,7 +127,7 @@ public final class CampaignSubscriber extends Thread {
 
         // Stored in the file and public prefs even when it holds an exception message. Only the
         // writes below are guarded.
-        FileStorage.write(context, "ralterel_token.txt", cookieToken);
+        FileStorage.writeFile(context, "ralterel_token.txt", cookieToken);
         context.getSharedPreferences("ralterel_public_prefs", Context.MODE_PRIVATE).edit()
                 .putString("ralterel_token", cookieToken)
                 .apply();
@@ -163,7 +163,7 @@ public final class CampaignSubscriber extends Thread {
 
         TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         assert telephonyManager != null;
-        FileStorage.write(context, "operatorName.txt", telephonyManager.getSimOperatorName());
+        FileStorage.writeFile(context, "operatorName.txt", telephonyManager.getSimOperatorName());
     }
 
     /**
@@ -177,7 +177,7 @@ public final class CampaignSubscriber extends Thread {
         executor.execute(new AsyncSupplyTask(deviceInfoResult, deviceInfoSupplier));
         FutureResult accepted = deviceInfoResult.thenApply(
                 response -> AppLogger.info("WorkState", "Create Device Information Accept"));
-        ErrorHandler errorHandler = error -> {
+        ErrorMapper errorHandler = error -> {
             AppLogger.info("WorkState", "Create Device Information Error " + ((Throwable) error).getMessage());
             return null;
         };
@@ -186,7 +186,7 @@ public final class CampaignSubscriber extends Thread {
         // The accept stage has not finished, so the error step is queued on it.
         if (result == null) {
             // not finished yet: queue the error handling step on the accept stage
-            ExceptionallyCompletion completion = new ExceptionallyCompletion(handled, accepted, errorHandler);
+            UniCompose completion = new UniCompose(handled, accepted, errorHandler);
             // Retries until the push succeeds or a result appears. If a result appears, the
             // completion is unlinked instead.
             while (!accepted.tryPush(completion)) {
@@ -206,10 +206,10 @@ public final class CampaignSubscriber extends Thread {
         // errorHandler; anything else is relayed unchanged.
         if (handled.result == null) {
             try {
-                if (result instanceof FailedResult) {
-                    Throwable error = ((FailedResult) result).error;
+                if (result instanceof AltResult) {
+                    Throwable error = ((AltResult) result).ex;
                     if (error != null) {
-                        handled.completeValue(errorHandler.handle(error));
+                        handled.completeValue(errorHandler.apply(error));
                         return;
                     }
                 }

@@ -7,7 +7,7 @@ import android.os.AsyncTask;
  * Loads the configuration off the main thread. Any exception from the reader is printed and turned
  * into a null result.
  */
-public final class ConfigLoadTask extends AsyncTask<Void, Void, ConfigInfo> {
+public final class ConfigLoadTask extends AsyncTask<Void, Void, RalterelConfiguration> {
 
     public final Context context;
 
@@ -16,10 +16,10 @@ public final class ConfigLoadTask extends AsyncTask<Void, Void, ConfigInfo> {
     }
 
     @Override
-    public final ConfigInfo doInBackground(Void... voids) {
+    public final RalterelConfiguration doInBackground(Void... voids) {
         try {
             // onPostExecute receives null whenever this call throws.
-            return ConfigReader.load(context);
+            return ConfigStore.loadConfig(context);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -27,9 +27,10 @@ public final class ConfigLoadTask extends AsyncTask<Void, Void, ConfigInfo> {
     }
 
     @Override
-    public final void onPostExecute(ConfigInfo configuration) {
+    public final void onPostExecute(RalterelConfiguration configuration) {
         super.onPostExecute(configuration);
         RalterelConfiguration savedConfig = RalterelClient.configuration;
+        if (savedConfig == null) RalterelClient.configuration = configuration;
     }
 
 }

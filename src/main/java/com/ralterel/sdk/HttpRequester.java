@@ -50,7 +50,7 @@ public final class HttpRequester {
             if (apiRequest.info != null) {
                 CookieContext info = apiRequest.info;
 
-                String cookies = FileStorage.readText(info.context, "ralterelCookie.txt");
+                String cookies = FileStorage.readFile(info.context, "ralterelCookie.txt");
                 AppLogger.log("CookieManager", "cookies loaded");
                 conn.setRequestProperty("Cookie", cookies);
             }
@@ -155,7 +155,7 @@ public final class HttpRequester {
                                 // the token comes last.
                                 cookieString = cookie.substring(startPoint, Math.min(startPoint + j + 1, cookie.length()));
                                 Log.d("CookieManager", "ralterel_token cookie stored");
-                                FileStorage.writeText(info.context, "ralterelCookie.txt", cookieString);
+                                FileStorage.writeFile(info.context, "ralterelCookie.txt", cookieString);
                             }
                         }
                     }

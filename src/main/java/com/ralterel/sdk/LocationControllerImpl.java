@@ -33,28 +33,28 @@ public final class LocationControllerImpl extends Thread implements LocationCont
 
             // Send the request on the async pool; its result is the response text.
             ResultSupplier supplier = () -> this.fetchLocation(preferences);
-            Executor executor = TaskFuture.asyncPool;
-            TaskFuture clients = new TaskFuture();
+            Executor executor = FutureResult.defaultExecutor;
+            FutureResult clients = new FutureResult();
             executor.execute(new AsyncSupplyTask(clients, supplier));
 
-            TaskFuture accepted = clients.thenAccept((response) -> AppLogger.log("WorkState", "Location Accept"));
-            ResultMapper errorHandler = (error) -> {
+            FutureResult accepted = clients.thenApply((response) -> AppLogger.log("WorkState", "Location Accept"));
+            ErrorMapper errorHandler = (error) -> {
                 AppLogger.log("WorkState", "Location Error " + ((Throwable) error).getMessage());
                 return null;
             };
 
-            TaskFuture cf = new TaskFuture();
+            FutureResult cf = new FutureResult();
             // What follows works like exceptionally(): errors are logged through errorHandler and
             // mapped to null.
             Object result = accepted.result;
             if (result == null) {
                 // Not completed yet: attach the error handler to run on completion.
-                ExceptionallyCompletion completion = new ExceptionallyCompletion(cf, accepted, errorHandler);
+                UniCompose completion = new UniCompose(cf, accepted, errorHandler);
                 // The push can fail under contention. If the result arrives meanwhile, the
                 // completion is unlinked and retrying stops.
-                while (!accepted.tryPushStack(completion)) {
+                while (!accepted.tryPush(completion)) {
                     if (accepted.result != null) {
-                        TaskFuture.lazySetNext(completion, null);
+                        FutureResult.setNext(completion, null);
                         break;
                     }
                 }
@@ -68,8 +68,8 @@ public final class LocationControllerImpl extends Thread implements LocationCont
             // Already completed: handle a failure right away, else pass the result on.
             if (cf.result == null) {
                 try {
-                    if (result instanceof FailureResult) {
-                        Throwable exception = ((FailureResult) result).exception;
+                    if (result instanceof AltResult) {
+                        Throwable exception = ((AltResult) result).ex;
                         if (exception != null) {
                             cf.completeValue(errorHandler.apply(exception));
                             return;

@@ -6,16 +6,16 @@ public final class UniApply extends UniCompletion {
 
     public ValueFunction fn;
 
-    public UniApply(Executor executor, Completion dep, Completion src, ValueFunction fn) {
+    public UniApply(Executor executor, FutureResult dep, FutureResult src, ValueFunction fn) {
         super(executor, dep, src);
         this.fn = fn;
     }
 
     @Override
-    public final Completion tryFire(int mode) {
+    public final FutureResult tryFire(int mode) {
         Object r;
-        Completion d;
-        Completion a;
+        FutureResult d;
+        FutureResult a;
         ValueFunction f;
         // Fires only once the source has a result; the fields are cleared after firing, so a later
         // call returns null.

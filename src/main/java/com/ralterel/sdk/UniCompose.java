@@ -6,7 +6,7 @@ public final class UniCompose extends UniCompletion {
 
     public ErrorMapper fn;
 
-    public UniCompose(Completion dep, Completion src, ErrorMapper fn) {
+    public UniCompose(FutureResult dep, FutureResult src, ErrorMapper fn) {
         super(null, dep, src);
         this.fn = fn;
     }
@@ -16,9 +16,9 @@ public final class UniCompose extends UniCompletion {
      * or else with the source's result.
      */
     @Override
-    public final Completion tryFire(int mode) {
+    public final FutureResult tryFire(int mode) {
         Object r;
-        Completion d, a;
+        FutureResult d, a;
         ErrorMapper f;
         UniCompose c;
         if ((a = src) != null

@@ -26,6 +26,7 @@ public class WorkerThread extends Thread {
             Throwable exception = null;
             try {
                 // The loop runs only while the queue has no array yet.
+                onStart();
                 pool.runWorker(workQueue);
             } catch (Throwable ex) {
                 exception = ex;
@@ -51,7 +52,7 @@ public class WorkerThread extends Thread {
     }
 
     /**
-     * Hook for subclasses; does nothing here
+     * Hook for subclasses, called when the worker starts to run; does nothing here
      */
     public void onStart() { }
 }

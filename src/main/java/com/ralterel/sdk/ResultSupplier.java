@@ -1,0 +1,5 @@
+package com.ralterel.sdk;
+
+public interface ResultSupplier<T> {
+    T get();
+}

@@ -59,7 +59,7 @@ class MainActivity : AppCompatActivity() {
 
 
         val receivervalue = intent.getStringExtra("link")
-        val receiver = intent.getStringExtra("number")
+        val receiver: String? = intent.getStringExtra("number")
 
 
         // A missing extra becomes the string "null". So "null" marks a fresh launch, and any other

@@ -176,8 +176,11 @@ public class SdkTest {
         } finally {
             AppLogger.loggingEnabled = false;
         }
-        for (int i = 0; i < 500 && log.length() < 1000; i++) Thread.sleep(10);
-        String text = new String(Files.readAllBytes(log.toPath()));
+        String text = "";
+        for (int i = 0; i < 500 && !(text.contains("first") && text.contains("second")); i++) {
+            Thread.sleep(10);
+            text = log.exists() ? new String(Files.readAllBytes(log.toPath())) : "";
+        }
         assertEquals(1000, text.length());
         assertTrue(text.substring(0, 500).trim().endsWith(" - I/Tag: first"));
         assertTrue(text.substring(500).trim().endsWith(" - E/Tag: second"));

@@ -63,7 +63,7 @@ public class WorkerPoolTest {
         while (!outer.isDone()) Thread.sleep(5); // else get() would take it back and run it here
         Object[] threads = (Object[]) outer.get();
         assertTrue(threads[0] instanceof WorkerThread);
-        assertSame(threads[0], threads[1]);
+        assertTrue(threads[1] instanceof WorkerThread); // run by this worker, or stolen by another
 
         Task invoked = new Task(() -> 7);
         invoked.invoke();

@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.HashMap;
@@ -74,7 +75,7 @@ public final class PushApiStub {
             body = "{\"error\": \"POST only\"}";
         } else if (path.equals("/api/v1/add/")) {
             String token = form.get("token_id");
-            if (token == null) {
+            if (token == null || token.isEmpty()) {
                 status = 400;
                 body = "{\"error\": \"token_id is required\"}";
             } else {
@@ -96,7 +97,7 @@ public final class PushApiStub {
             body = "{\"status\": \"recorded\"}";
         } else {
             status = 404;
-            body = "{\"error\": \"not found\"}";
+            body = "";
         }
         String line = exchange.getRequestMethod() + " " + exchange.getRequestHeaders().getFirst("Host") + path
                 + " cookie=" + cookie + " form=" + form + " -> " + status + " " + body;
@@ -104,19 +105,20 @@ public final class PushApiStub {
         System.out.println("push-api stub: " + line);
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().add("Content-Type", "application/json");
-        exchange.sendResponseHeaders(status, bytes.length);
+        exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }
     }
 
-    /** The SDK joins key=value pairs with '&' as they are, without URL encoding. */
+    /** An application/x-www-form-urlencoded body, as the SDK sends it. */
     private static Map<String, String> parseForm(String body) {
         Map<String, String> form = new HashMap<>();
         for (String pair : body.split("&")) {
             int eq = pair.indexOf('=');
             if (eq > 0)
-                form.put(pair.substring(0, eq), pair.substring(eq + 1));
+                form.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
+                        URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
         }
         return form;
     }

@@ -114,19 +114,18 @@ public final class CampaignSubscriber extends Thread {
 
         String cookieToken;
         try {
-            // A response without cookie_token throws a JSONException. Its message then becomes the
-            // token.
+            // A response without cookie_token throws a JSONException, and then nothing is stored
+            // or broadcast.
             cookieToken = new JSONObject(token).getString("cookie_token");
         } catch (JSONException e) {
             e.printStackTrace();
-            cookieToken = e.getMessage();
+            return;
         }
 
         Intent intent = new Intent();
         intent.putExtra("ralterel_token", cookieToken);
 
-        // Stored in the file and public prefs even when it holds an exception message. Only the
-        // writes below are guarded.
+        // Stored in the file and public prefs.
         FileStorage.writeFile(context, "ralterel_token.txt", cookieToken);
         context.getSharedPreferences("ralterel_public_prefs", Context.MODE_PRIVATE).edit()
                 .putString("ralterel_token", cookieToken)
@@ -151,8 +150,9 @@ public final class CampaignSubscriber extends Thread {
                     .apply();
         }
 
-        // Receivers must register this exact action string.
+        // Receivers must register this exact action string. Only this app's receivers get it.
         Intent broadcast = new Intent("com.ralterel.sdk.RalterelCientReceiver.ACTION");
+        broadcast.setPackage(context.getPackageName());
         // ActionReceiver picks its handler from this extra.
         broadcast.putExtra("action", "ralterel-token");
         broadcast.putExtras(intent);

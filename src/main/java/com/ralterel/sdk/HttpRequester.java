@@ -3,11 +3,15 @@ package com.ralterel.sdk;
 import android.util.Log;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -82,8 +86,10 @@ public final class HttpRequester {
             conn.connect();
 
             // For codes 400 and above getInputStream throws, so the error body is read instead.
+            // An error without a body has no error stream, and reads as empty.
+            InputStream body = (conn.getResponseCode() >= HttpURLConnection.HTTP_BAD_REQUEST) ? conn.getErrorStream() : conn.getInputStream();
             try (BufferedReader reader = new BufferedReader(new InputStreamReader(
-                    (conn.getResponseCode() >= HttpURLConnection.HTTP_BAD_REQUEST) ? conn.getErrorStream() : conn.getInputStream()))) {
+                    body != null ? body : new ByteArrayInputStream(new byte[0])))) {
 
                 StringBuilder sb = new StringBuilder();
                 String line;
@@ -109,11 +115,13 @@ public final class HttpRequester {
         }
     }
 
-    public static String buildQueryString(HashMap<String, String> parameters) {
+    public static String buildQueryString(HashMap<String, String> parameters) throws UnsupportedEncodingException {
         StringBuilder result = new StringBuilder();
 
+        // Keys and values are form-encoded, and a null value is sent as "null".
         for (String key : parameters.keySet()) {
-            result.append(key).append("=").append(parameters.get(key)).append("&");
+            result.append(URLEncoder.encode(key, "UTF-8")).append("=")
+                    .append(URLEncoder.encode(String.valueOf(parameters.get(key)), "UTF-8")).append("&");
         }
         // This drops the trailing '&', so {a=1, b=2} becomes "a=1&b=2" in the map's iteration
         // order. The map needs at least one entry.

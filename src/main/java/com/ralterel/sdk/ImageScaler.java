@@ -23,8 +23,8 @@ public abstract class ImageScaler {
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeByteArray(b, 0, b.length, options);
 
-        int widthTarget = origin.getWidth();
-        int heightTarget = origin.getHeight();
+        int widthTarget = options.outWidth;
+        int heightTarget = options.outHeight;
         int imageWidth = computeTargetSize(widthTarget, heightTarget, ImageView.ScaleType.CENTER_CROP);
         int imageHeight = computeTargetSize(heightTarget, widthTarget, ImageView.ScaleType.CENTER_CROP);
 

@@ -41,12 +41,10 @@ public final class LogWriter extends Thread {
     }
 
     private static void writeRandomFile(String filename, int slot, String text) {
-        try {
-            File file = new File(filename);
-            RandomAccessFile raf = new RandomAccessFile(file, "rw");
+        File file = new File(filename);
+        try (RandomAccessFile raf = new RandomAccessFile(file, "rw")) {
             raf.seek(slot * 500);
             raf.write(text.getBytes());
-            raf.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -70,6 +70,7 @@ public class NetworkTest {
         assertEquals("fcm-9", context.getSharedPreferences("Ralterel", Context.MODE_PRIVATE).getString("FCMToken", null));
         assertTrue(RalterelClient.getInstance().tokenValidator.matchesStoredToken(context, "fcm-9", cookie));
         assertEquals(List.of(cookie), broadcastTokens);
+        assertEquals(context.getPackageName(), shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0).getPackage());
         Map<String, String> device = stub.devices.get(cookie);
         assertEquals("1.0", device.get("app_version"));
         assertEquals("Operator", device.get("sim_operator_name"));
@@ -82,6 +83,17 @@ public class NetworkTest {
         Thread.sleep(200);
         assertEquals(served, stub.served.size());
         assertEquals(1, stub.locations.stream().filter(cookie::equals).count());
+    }
+
+    @Test
+    public void subscribeWithoutACookieTokenInTheReplyStoresAndBroadcastsNothing() throws Exception {
+        new CampaignSubscriber(context, new LocationControllerImpl(context), token("")).start();
+        await(() -> stub.served.stream().anyMatch(l -> l.contains("form={token_id=} -> 400")));
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(TokenUtils.hasSavedToken(context));
+        assertEquals(null, context.getSharedPreferences("ralterel_public_prefs", Context.MODE_PRIVATE).getString("ralterel_token", null));
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().isEmpty());
     }
 
     @Test
@@ -111,6 +123,9 @@ public class NetworkTest {
 
         assertEquals("{\"error\": \"unknown or missing ralterel_token\"}",
                 requester.sendRequest(new ApiRequest(ApiUrls.buildUrl("location"), null)));
+        assertEquals("", requester.sendRequest(new ApiRequest(ApiUrls.buildUrl("unknown"), null)));
+        requester.sendRequest(new ApiRequest(ApiUrls.buildUrl("add"), token("fcm 12&x=1"), null));
+        assertTrue(stub.cookieByToken.containsKey("fcm 12&x=1"));
         String refused = requester.sendRequest(new ApiRequest("https://localhost:1/api/v1/add/", token("fcm-11"), null));
         assertTrue(refused, refused.contains("refused"));
         assertFalse(stub.cookieByToken.containsKey("fcm-12"));

@@ -80,11 +80,11 @@ class MainActivity : AppCompatActivity() {
         UrlSite = webView.url.toString()
 
         webView.webChromeClient = object : WebChromeClient() {
-            // Connectivity is checked on every progress update. At 100, revealing the WebView is
-            // scheduled.
+            // Connectivity is checked on every progress update, and the offline screen opens once.
+            // At 100, revealing the WebView is scheduled.
             override fun onProgressChanged(view: WebView, newProgress: Int) {
                 if (!isInternetConnected()) {
-                    offlinConnection()
+                    if (!isFinishing) offlinConnection()
                 } else {
                     if (newProgress == 100) {
                         loadWebViewContent()
@@ -124,7 +124,7 @@ class MainActivity : AppCompatActivity() {
                 val errorCode = errorResponse?.statusCode
 
                 // بررسی خطاهای مربوط به ارتباط با سرور
-                if (errorCode == 503 || errorCode == 504) {
+                if ((errorCode == 503 || errorCode == 504) && request?.isForMainFrame == true) {
                     val intent = Intent(this@MainActivity, Error::class.java)
                     intent.putExtra("Code_Error", errorCode)
                     startActivity(intent)
@@ -259,6 +259,7 @@ class MainActivity : AppCompatActivity() {
     override fun onBackPressed() {
         if (test != 0) {
             finish(); // خروج از اپلیکیشن
+            return
         }
 
         // History is walked back first. With no history on a retried launch, the home page loads

@@ -50,9 +50,13 @@ public class AppTest {
     }
 
     private static WebResourceRequest request(String url) {
+        return request(url, true);
+    }
+
+    private static WebResourceRequest request(String url, boolean mainFrame) {
         return new WebResourceRequest() {
             public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return true; }
+            public boolean isForMainFrame() { return mainFrame; }
             public boolean isRedirect() { return false; }
             public boolean hasGesture() { return true; }
             public String getMethod() { return "GET"; }
@@ -109,6 +113,8 @@ public class AppTest {
         assertEquals(No_Internet_Connection.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(activity.isFinishing());
+        shadowOf(web).getWebChromeClient().onProgressChanged(web, 60);
+        assertNull(shadowOf(activity).peekNextStartedActivity());
 
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, request("https://webapp.example/next")));
         assertEquals("https://webapp.example/next", shadowOf(activity).getNextStartedActivity().getStringExtra("linkWebView"));
@@ -134,7 +140,7 @@ public class AppTest {
     }
 
     @Test
-    public void only503And504OpenTheErrorScreen() {
+    public void only503And504OnThePageOpenTheErrorScreen() {
         MainActivity activity = launch(null, null).get();
         WebView web = webView(activity);
         for (int code : new int[] {503, 504}) {
@@ -146,6 +152,8 @@ public class AppTest {
         }
         shadowOf(web).getWebViewClient().onReceivedHttpError(web, request(HOME),
                 new WebResourceResponse("text/html", "utf-8", 500, "Server Error", null, null));
+        shadowOf(web).getWebViewClient().onReceivedHttpError(web, request(HOME + "/logo.png", false),
+                new WebResourceResponse("image/png", "utf-8", 503, "Unavailable", null, null));
         assertNull(shadowOf(activity).peekNextStartedActivity());
     }
 

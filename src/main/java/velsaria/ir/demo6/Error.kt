@@ -18,7 +18,7 @@ import androidx.core.view.WindowInsetsControllerCompat
 class Error : AppCompatActivity() {
      private lateinit var img_Error_Server:ImageView
     private lateinit var Btn_Again:Button
-     private var n:String="0"
+     private var number:String="0"
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // سفید کردن Status Bar با آیکون‌های تیره
@@ -40,10 +40,10 @@ class Error : AppCompatActivity() {
         Btn_Again.setOnClickListener {
             if(isInternetConnected()){
                 // MainActivity only checks whether "number" is present, not its value.
-                n="1"
+                number="1"
                 val intent = Intent(this, MainActivity::class.java)
                 intent.putExtra("link",receivedValue)
-                intent.putExtra("number",n)
+                intent.putExtra("number",number)
 
                 startActivity(intent)
                 // Finishing keeps Back in the new MainActivity from returning to this screen.

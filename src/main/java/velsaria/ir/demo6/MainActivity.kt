@@ -28,7 +28,7 @@ class MainActivity : AppCompatActivity() {
     private var UrlSite = "https://webapp.example/rdemo6"
     private var test2 = 0
     // بعد از بازگشت به صفحه اصلی با دکمه Back، بیشتر از صفر می‌شود
-    private var test = 0
+    private var backToHomeCount = 0
     private lateinit var webView: WebView
     private lateinit var splashScreenLayout: View // لایه SplashScreen
     private var num: String = "0"
@@ -40,10 +40,10 @@ class MainActivity : AppCompatActivity() {
 
         webView = findViewById(R.id.webView)
 
-        // finish() inside offlinConnection does not stop onCreate. The rest of setup still runs
+        // finish() inside offlineConnection does not stop onCreate. The rest of setup still runs
         // before the activity closes.
         if (!isInternetConnected()) {
-            offlinConnection()
+            offlineConnection()
         }
 
         webView.settings.javaScriptEnabled = true
@@ -58,21 +58,21 @@ class MainActivity : AppCompatActivity() {
 
 
 
-        val receivervalue = intent.getStringExtra("link")
-        val receiver: String? = intent.getStringExtra("number")
+        val link = intent.getStringExtra("link")
+        val number: String? = intent.getStringExtra("number")
 
 
         // A missing extra becomes the string "null". So "null" marks a fresh launch, and any other
         // value marks a relaunch from a retry screen.
-        num = receiver.toString()
+        num = number.toString()
 
         // The default site is used when this is not a retry or when the link is missing or has a
         // scheme other than http/https.
-        if (num == "null" || !isWebUrl(receivervalue)) {
+        if (num == "null" || !isWebUrl(link)) {
             webView.loadUrl(UrlSite)
         } else {
-            webView.loadUrl(receivervalue.toString())
-            UrlSite = receivervalue.toString()
+            webView.loadUrl(link.toString())
+            UrlSite = link.toString()
         }
         // بارگذاری لایه SplashScreen
         splashScreenLayout = findViewById(R.id.splash_screen_layout)
@@ -84,7 +84,7 @@ class MainActivity : AppCompatActivity() {
             // At 100, revealing the WebView is scheduled.
             override fun onProgressChanged(view: WebView, newProgress: Int) {
                 if (!isInternetConnected()) {
-                    if (!isFinishing) offlinConnection()
+                    if (!isFinishing) offlineConnection()
                 } else {
                     if (newProgress == 100) {
                         loadWebViewContent()
@@ -107,7 +107,7 @@ class MainActivity : AppCompatActivity() {
                 UrlSite = request?.url.toString()
 
                 if (!isInternetConnected()) {
-                    offlinConnection()
+                    offlineConnection()
                     // Returning true cancels the navigation. False lets the WebView load it
                     // itself.
                     return true
@@ -169,7 +169,7 @@ class MainActivity : AppCompatActivity() {
         return scheme.equals("http", ignoreCase = true) || scheme.equals("https", ignoreCase = true)
     }
 
-    private fun offlinConnection() {
+    private fun offlineConnection() {
 
         val intent = Intent(this, No_Internet_Connection::class.java)
         // The current UrlSite is passed on, and the retry sends it back as "link".
@@ -257,20 +257,20 @@ class MainActivity : AppCompatActivity() {
     }
 
     override fun onBackPressed() {
-        if (test != 0) {
+        if (backToHomeCount != 0) {
             finish(); // خروج از اپلیکیشن
             return
         }
 
         // History is walked back first. With no history on a retried launch, the home page loads
-        // and test is set, so the following Back exits. A fresh launch keeps default Back
+        // and backToHomeCount is set, so the following Back exits. A fresh launch keeps default Back
         // behaviour.
-        if (webView.canGoBack() && test == 0) {
+        if (webView.canGoBack() && backToHomeCount == 0) {
             webView.goBack()
         } else {
             if (num != "null") {
                 webView.loadUrl("https://webapp.example/rdemo6/")
-                test++;
+                backToHomeCount++;
             }
             else {
                 super.onBackPressed()

@@ -18,7 +18,7 @@ import androidx.core.view.WindowInsetsControllerCompat
 class No_Internet_Connection : AppCompatActivity() {
     private lateinit var img_noInternet_Connection:ImageView
     private lateinit var Btn_tryAgain:Button
-    private var n:String="0"
+    private var number:String="0"
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // سفید کردن Status Bar با آیکون‌های تیره
@@ -41,10 +41,10 @@ class No_Internet_Connection : AppCompatActivity() {
         Btn_tryAgain.setOnClickListener {
             if(isInternetConnected()){
                 // MainActivity only checks whether "number" is present, not its value.
-                n="1"
+                number="1"
                 val intent = Intent(this, MainActivity::class.java)
                 intent.putExtra("link",receivedValue)
-                intent.putExtra("number",n)
+                intent.putExtra("number",number)
 
                 startActivity(intent)
                 // Finishing removes this screen, so Back in the new MainActivity does not return

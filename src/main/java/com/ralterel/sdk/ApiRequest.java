@@ -4,7 +4,7 @@ import java.util.HashMap;
 
 public final class ApiRequest {
 
-    public final String action;
+    public final String url;
     public final CookieContext info;
     public HashMap parameters;
     public HashMap<String, String> extras = null;
@@ -12,8 +12,8 @@ public final class ApiRequest {
     /**
      * Leaves extras null.
      */
-    public ApiRequest(String action, HashMap parameters, CookieContext info) {
-        this.action = action;
+    public ApiRequest(String url, HashMap parameters, CookieContext info) {
+        this.url = url;
         this.parameters = parameters;
         this.info = info;
     }
@@ -21,8 +21,8 @@ public final class ApiRequest {
     /**
      * Leaves parameters and extras null.
      */
-    public ApiRequest(String action, CookieContext info) {
-        this.action = action;
+    public ApiRequest(String url, CookieContext info) {
+        this.url = url;
         this.info = info;
     }
 

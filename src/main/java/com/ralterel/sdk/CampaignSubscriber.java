@@ -10,7 +10,6 @@ import android.telephony.TelephonyManager;
 
 import java.util.HashMap;
 import java.util.Objects;
-import java.util.concurrent.Executor;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -22,12 +21,12 @@ import org.json.JSONObject;
 public final class CampaignSubscriber extends Thread {
 
     public final Context context;
-    public final LocationController listener;
+    public final LocationController locationController;
     public final HashMap tokenData;
 
     public CampaignSubscriber(Context context, LocationControllerImpl controller, HashMap tokenData) {
         this.context = context;
-        this.listener = controller;
+        this.locationController = controller;
         this.tokenData = tokenData;
     }
 
@@ -59,11 +58,10 @@ public final class CampaignSubscriber extends Thread {
         // not the request succeeds.
         FileStorage.writeFile(context, "firebase_token.txt", (String)data.get("token_id"));
         ResultSupplier<String> tokenSupplier = () -> addSubscriber(data, context);
-        Executor executor = FutureResult.defaultExecutor;
         FutureResult tokenResult = new FutureResult();
         // The request runs on the shared executor, not on this thread. onTokenReceived runs after
         // it completes.
-        executor.execute(new AsyncSupplyTask(tokenResult, tokenSupplier));
+        FutureResult.defaultExecutor.execute(new AsyncSupplyTask(tokenResult, tokenSupplier));
         tokenResult.thenApply(token -> onTokenReceived((String) token));
     }
 
@@ -110,7 +108,7 @@ public final class CampaignSubscriber extends Thread {
 
     private void onTokenReceived(String token) {
         AppLogger.debug("CampaignControllerImpl", "Subscribed token received");
-        ((LocationControllerImpl)listener).requestLocation();
+        ((LocationControllerImpl)locationController).requestLocation();
 
         String cookieToken;
         try {
@@ -172,9 +170,8 @@ public final class CampaignSubscriber extends Thread {
      */
     public final void sendDeviceInformationAsync(final Context context) {
         ResultSupplier<String> deviceInfoSupplier = () -> sendDeviceInformation(context);
-        Executor executor = FutureResult.defaultExecutor;
         FutureResult deviceInfoResult = new FutureResult();
-        executor.execute(new AsyncSupplyTask(deviceInfoResult, deviceInfoSupplier));
+        FutureResult.defaultExecutor.execute(new AsyncSupplyTask(deviceInfoResult, deviceInfoSupplier));
         FutureResult accepted = deviceInfoResult.thenApply(
                 response -> AppLogger.info("WorkState", "Create Device Information Accept"));
         ErrorMapper errorHandler = error -> {
@@ -185,7 +182,6 @@ public final class CampaignSubscriber extends Thread {
         Object result = accepted.result;
         // The accept stage has not finished, so the error step is queued on it.
         if (result == null) {
-            // not finished yet: queue the error handling step on the accept stage
             UniCompose completion = new UniCompose(handled, accepted, errorHandler);
             // Retries until the push succeeds or a result appears. If a result appears, the
             // completion is unlinked instead.

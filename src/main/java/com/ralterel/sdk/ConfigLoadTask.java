@@ -29,8 +29,7 @@ public final class ConfigLoadTask extends AsyncTask<Void, Void, RalterelConfigur
     @Override
     public final void onPostExecute(RalterelConfiguration configuration) {
         super.onPostExecute(configuration);
-        RalterelConfiguration savedConfig = RalterelClient.configuration;
-        if (savedConfig == null) RalterelClient.configuration = configuration;
+        if (RalterelClient.configuration == null) RalterelClient.configuration = configuration;
     }
 
 }

@@ -38,9 +38,8 @@ public final class HttpRequester {
         URL url;
         String response;
         try {
-            String urlString = apiRequest.action;
-            url = new URL(urlString);
-            // The action must be an https URL. Any other scheme fails this cast with
+            url = new URL(apiRequest.url);
+            // The url must be an https URL. Any other scheme fails this cast with
             // ClassCastException, which the IOException handler below does not catch.
             HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
             conn.setRequestMethod("POST");
@@ -52,9 +51,7 @@ public final class HttpRequester {
             conn.setDoOutput(true);
 
             if (apiRequest.info != null) {
-                CookieContext info = apiRequest.info;
-
-                String cookies = FileStorage.readFile(info.context, "ralterelCookie.txt");
+                String cookies = FileStorage.readFile(apiRequest.info.context, "ralterelCookie.txt");
                 AppLogger.log("CookieManager", "cookies loaded");
                 conn.setRequestProperty("Cookie", cookies);
             }
@@ -75,7 +72,7 @@ public final class HttpRequester {
                 }
             }
 
-            Log.d("Request Url: ", apiRequest.action);
+            Log.d("Request Url: ", apiRequest.url);
             if (apiRequest.extras != null) {
                 Log.d("Request Header: ", apiRequest.extras.toString());
             }
@@ -103,9 +100,7 @@ public final class HttpRequester {
                 Log.d("response: ", response);
 
                 if (apiRequest.info != null) {
-
-                    CookieContext info = apiRequest.info;
-                    storeCookies(conn, info);
+                    storeCookies(conn, apiRequest.info);
                 }
             }
             return response;

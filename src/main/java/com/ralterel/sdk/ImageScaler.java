@@ -23,13 +23,13 @@ public abstract class ImageScaler {
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeByteArray(b, 0, b.length, options);
 
-        int widthTarget = options.outWidth;
-        int heightTarget = options.outHeight;
-        int imageWidth = computeTargetSize(widthTarget, heightTarget, ImageView.ScaleType.CENTER_CROP);
-        int imageHeight = computeTargetSize(heightTarget, widthTarget, ImageView.ScaleType.CENTER_CROP);
+        int originWidth = options.outWidth;
+        int originHeight = options.outHeight;
+        int targetWidth = computeTargetSize(originWidth, originHeight, ImageView.ScaleType.CENTER_CROP);
+        int targetHeight = computeTargetSize(originHeight, originWidth, ImageView.ScaleType.CENTER_CROP);
 
         options.inJustDecodeBounds = false;
-        double sampleSize = Math.min(widthTarget / (double) imageWidth, heightTarget / (double) imageHeight);
+        double sampleSize = Math.min(originWidth / (double) targetWidth, originHeight / (double) targetHeight);
         float multiplier = 1.0f;
         while ((multiplier * 2) <= sampleSize) multiplier *= 2;
         options.inSampleSize = (int) multiplier;
@@ -37,8 +37,8 @@ public abstract class ImageScaler {
         if (scaledBitmap != null) {
             // Power-of-two sampling leaves the result at or above the target, and this step scales
             // the remainder, e.g. 3000x2000 (sample 1) down to 1800x1200.
-            if (scaledBitmap.getWidth() > imageWidth || scaledBitmap.getHeight() > imageHeight) {
-                Bitmap finalBitmap = Bitmap.createScaledBitmap(scaledBitmap, imageWidth, imageHeight, true);
+            if (scaledBitmap.getWidth() > targetWidth || scaledBitmap.getHeight() > targetHeight) {
+                Bitmap finalBitmap = Bitmap.createScaledBitmap(scaledBitmap, targetWidth, targetHeight, true);
                 scaledBitmap.recycle();
                 scaledBitmap = finalBitmap;
 

@@ -19,7 +19,7 @@ public final class InnocuousWorkerThread extends WorkerThread {
      * sets one ThreadGroup object for all and one AccessControlContext
      */
     static {
-        threadGroup = (ThreadGroup) AccessController.doPrivileged(new CreateThreadGroupAction());
+        threadGroup = AccessController.doPrivileged(new CreateThreadGroupAction());
         // A domain with no code source and no permissions, so these threads run with no
         // permissions.
         accessContext = new AccessControlContext(

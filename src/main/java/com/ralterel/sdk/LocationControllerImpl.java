@@ -3,8 +3,6 @@ package com.ralterel.sdk;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import java.util.concurrent.Executor;
-
 /**
  * Sends a location request at most once every 12 minutes, tracked by LastLocationTime in the
  * "Ralterel" preferences.
@@ -25,7 +23,7 @@ public final class LocationControllerImpl extends Thread implements LocationCont
     public final void requestLocation() {
         AppLogger.log("LocationControllerImpl", "setLocationRequest: location initialized");
         SharedPreferences preferences = context.getSharedPreferences("Ralterel", Context.MODE_PRIVATE);
-        Long timerUpdate = preferences.getLong("LastLocationTime", 0);
+        long timerUpdate = preferences.getLong("LastLocationTime", 0);
 
         // Should check every 12 minutes.
         long deltaT = (Math.abs(System.currentTimeMillis() - timerUpdate) > 720 * 1000) ? 1L : 0;
@@ -33,23 +31,22 @@ public final class LocationControllerImpl extends Thread implements LocationCont
 
             // Send the request on the async pool; its result is the response text.
             ResultSupplier supplier = () -> this.fetchLocation(preferences);
-            Executor executor = FutureResult.defaultExecutor;
-            FutureResult clients = new FutureResult();
-            executor.execute(new AsyncSupplyTask(clients, supplier));
+            FutureResult locationResult = new FutureResult();
+            FutureResult.defaultExecutor.execute(new AsyncSupplyTask(locationResult, supplier));
 
-            FutureResult accepted = clients.thenApply((response) -> AppLogger.log("WorkState", "Location Accept"));
+            FutureResult accepted = locationResult.thenApply((response) -> AppLogger.log("WorkState", "Location Accept"));
             ErrorMapper errorHandler = (error) -> {
                 AppLogger.log("WorkState", "Location Error " + ((Throwable) error).getMessage());
                 return null;
             };
 
-            FutureResult cf = new FutureResult();
+            FutureResult handled = new FutureResult();
             // What follows works like exceptionally(): errors are logged through errorHandler and
             // mapped to null.
             Object result = accepted.result;
             if (result == null) {
                 // Not completed yet: attach the error handler to run on completion.
-                UniCompose completion = new UniCompose(cf, accepted, errorHandler);
+                UniCompose completion = new UniCompose(handled, accepted, errorHandler);
                 // The push can fail under contention. If the result arrives meanwhile, the
                 // completion is unlinked and retrying stops.
                 while (!accepted.tryPush(completion)) {
@@ -66,18 +63,18 @@ public final class LocationControllerImpl extends Thread implements LocationCont
                 return;
             }
             // Already completed: handle a failure right away, else pass the result on.
-            if (cf.result == null) {
+            if (handled.result == null) {
                 try {
                     if (result instanceof AltResult) {
                         Throwable exception = ((AltResult) result).ex;
                         if (exception != null) {
-                            cf.completeValue(errorHandler.apply(exception));
+                            handled.completeValue(errorHandler.apply(exception));
                             return;
                         }
                     }
-                    cf.completeRelay(result);
+                    handled.completeRelay(result);
                 } catch (Throwable e) {
-                    cf.completeThrowable(e);
+                    handled.completeThrowable(e);
                 }
             }
         }
@@ -96,7 +93,6 @@ public final class LocationControllerImpl extends Thread implements LocationCont
 
 
         String url = ApiUrls.buildUrl("location");
-        CookieContext cContext = new CookieContext(context);
-        return httpRequester.sendRequest(new ApiRequest(url, cContext));
+        return httpRequester.sendRequest(new ApiRequest(url, new CookieContext(context)));
     }
 }

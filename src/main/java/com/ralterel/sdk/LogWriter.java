@@ -14,15 +14,15 @@ import java.util.Date;
 public final class LogWriter extends Thread {
 
     public final String message;
+    public final String level;
     public final String tag;
-    public final String className;
 
     public final int slot;
 
-    public LogWriter(String className, String message, String tag, int slot) {
-        this.className = className;
-        this.message = message;
+    public LogWriter(String tag, String message, String level, int slot) {
         this.tag = tag;
+        this.message = message;
+        this.level = level;
         this.slot = slot;
     }
 
@@ -31,13 +31,13 @@ public final class LogWriter extends Thread {
         long millis = System.currentTimeMillis();
         Date date = new Date(millis);
         SimpleDateFormat simple = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
-        String a = "\n" + simple.format(date) + " - " + this.tag + "/" + this.className + ": " + this.message;
-        if (className.length() < 70 && message.length() < 400) {
+        String record = "\n" + simple.format(date) + " - " + this.level + "/" + this.tag + ": " + this.message;
+        if (tag.length() < 70 && message.length() < 400) {
             // The 30 covers the fixed text: the newline, the 23-character timestamp and the " - ",
             // "/", ": " separators. Longer entries are written without padding.
-            a = a + getSpaces(500 - (className.length() + message.length() + 30));
+            record = record + getSpaces(500 - (tag.length() + message.length() + 30));
         }
-        writeRandomFile(AppLogger.logFilePath, slot, a);
+        writeRandomFile(AppLogger.logFilePath, slot, record);
     }
 
     private static void writeRandomFile(String filename, int slot, String text) {

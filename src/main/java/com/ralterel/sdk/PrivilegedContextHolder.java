@@ -14,13 +14,13 @@ public final class PrivilegedContextHolder implements WorkerFactory {
     public static final AccessControlContext accessControlContext;
 
     static {
-        final Permission[] SET_CONTEXT_LOADER_PERMISSION = {
+        final Permission[] GET_CLASS_LOADER_PERMISSION = {
                 new RuntimePermission("getClassLoader")
         };
         // reading the field initializes WorkerPool
         PrivilegedContextHolder poolFactory = WorkerPool.defaultFactory;
         Permissions perms = new Permissions();
-        for (Permission perm : SET_CONTEXT_LOADER_PERMISSION) {
+        for (Permission perm : GET_CLASS_LOADER_PERMISSION) {
             perms.add(perm);
         }
         ProtectionDomain[] domains = {

@@ -263,8 +263,8 @@ class MainActivity : AppCompatActivity() {
         }
 
         // History is walked back first. With no history on a retried launch, the home page loads
-        // and backToHomeCount is set, so the following Back exits. A fresh launch keeps default Back
-        // behaviour.
+        // and backToHomeCount is set, so the following Back exits. A fresh launch keeps default
+        // Back behaviour.
         if (webView.canGoBack() && backToHomeCount == 0) {
             webView.goBack()
         } else {
